@@ -92,9 +92,8 @@ public class ElanFile {
         // id.
         elements = root.getChild("TIME_ORDER").getChildren("TIME_SLOT");
         for (org.jdom.Element e : elements) {
-            // Every TIME_SLOT must carry a TIME_VALUE. Long.decode also reads "0x" prefixes as hex
-            // and a leading zero as octal, so "010" becomes 8.
-            timeslots.put(e.getAttributeValue("TIME_SLOT_ID"), Long.decode(e.getAttributeValue("TIME_VALUE")));
+            // Every TIME_SLOT must carry a TIME_VALUE, in decimal milliseconds.
+            timeslots.put(e.getAttributeValue("TIME_SLOT_ID"), Long.parseLong(e.getAttributeValue("TIME_VALUE")));
         }
 
         elements = root.getChildren("TIER");
@@ -130,10 +129,9 @@ public class ElanFile {
         org.jdom.Element root = new org.jdom.Element("ANNOTATION_DOCUMENT");
         Namespace xsins = Namespace.getNamespace("xsi", "http://www.w3.org/2001/XMLSchema-instance");
         root.setAttribute("noNamespaceSchemaLocation", "http://www.mpi.nl/tools/elan/EAFv2.6.xsd", xsins);
-        // SimpleDateFormat's Z gives a "+hhmm" offset, so the full string is 24 characters.
-        // Keeping 22 keeps the sign and hours, and ":00" is appended: "...T12:00:00+0230" becomes
-        // "...T12:00:00+02:00". The offset minutes are always written as 00.
-        root.setAttribute("DATE", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(new Date()).substring(0, 22) + ":00");
+        // SimpleDateFormat's Z gives a "+hhmm" offset; a colon goes between its hours and minutes:
+        // "...T12:00:00+0530" becomes "...T12:00:00+05:30".
+        root.setAttribute("DATE", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(new Date()).replaceAll("(\\d\\d)$", ":$1"));
         root.setAttribute("AUTHOR", "");
         root.setAttribute("VERSION", "2.6");
         root.setAttribute("FORMAT", "2.6");
@@ -315,7 +313,7 @@ public class ElanFile {
 
     public ElanTier getTierByParticipant(String participant) {
         for (ElanTier tier : tiers) {
-            if (tier.getParticipant().equals(participant)) {
+            if (participant.equals(tier.getParticipant())) {
                 return tier;
             }
         }
@@ -324,7 +322,7 @@ public class ElanFile {
 
     public ElanTier getTierByAnnotator(String annotator) {
         for (ElanTier tier : tiers) {
-            if (tier.getAnnotator().equals(annotator)) {
+            if (annotator.equals(tier.getAnnotator())) {
                 return tier;
             }
         }
