@@ -76,6 +76,8 @@ public class Starter {
 			// A flag given as the last argument throws ArrayIndexOutOfBoundsException.
 			if (args[i].equals("-f")) { inFilename = args[i+1]; i++; } 
 			else if (args[i].equals("-o")) { outFilename = args[i+1]; i++; } 
+			else if (args[i].equals("-p")) { planWriter = new FileWriter(args[i+1]); i++; } 
+			else if (args[i].equals("-d")) { durWriter = new FileWriter(args[i+1]); i++; } 
 		}
 		if (null==inFilename) { throw new Exception("missing filename"); }
 		int errors = 0; 
@@ -102,7 +104,6 @@ public class Starter {
 				anns.get(0).setStartTime(0L); 
 			}
 			String lastLocation = "", Action;
-			boolean first = true;
 			for (ElanFile.ElanAnnotation ann: anns) {
 				String[] parts; long duration;
 				parts = ann.getValue().split("-");
@@ -126,6 +127,8 @@ public class Starter {
 					System.err.println("Error:"+(agentTime/1000)+" Location "+location+" is not allowed"); 
 					errors++; 
 				}
+				// An agent's first annotation has no earlier location and starts where it is.
+				String fromLocation = lastLocation.isEmpty() ? location : lastLocation;
 				if (!location.equals(lastLocation)) {
 					// lastLocation starts empty, so an agent's first location is never checked as
 					// a move.
@@ -140,8 +143,6 @@ public class Starter {
 							errors++;
 						}
 					}
-					// lastLocation now equals location, so the call below receives the same value
-					// twice.
 					lastLocation = location; 
 				}
 				// Durations are grouped by action, location and agent. Each annotation adds one
@@ -157,14 +158,11 @@ public class Starter {
 				// seconds 0, 1 and 2, leaving agentTime at 3000. An annotation starting after
 				// agentTime gets no steps.
 				while ((agentTime >= ann.getStartTime()) && (agentTime < ann.getEndTime())) {
-					String s = getPlanEntry(0==dur, Agent, Action, location, lastLocation); 
+					String s = getPlanEntry(0==dur, Agent, Action, fromLocation, location); 
 					annotation.get(Agent).put((int)(agentTime/1000), s); 
 					System.out.println(agentTime/1000 + " " +Action+" "+Agent+" "+location); 
 					agentTime += 1000; 
-					// For the first annotation of an agent the first step is not counted, so its
-					// dur is one less than the seconds written. Later annotations count every
-					// step.
-					if(!first)dur++;else first=false;
+					dur++;
 				}
 				durations.get(durkey).add(dur); 
 				// Reports annotations that produced no second steps, such as one lying entirely
@@ -184,7 +182,7 @@ public class Starter {
 				b.write(""+i+" "); 
 				for (int agentI=0; agentI<maxAgentI; agentI++) {
 					HashMap<Integer,String> hm = annotation.get("agent"+(agentI+1)); 
-					if (null != hm)  {
+					if (null != hm && null != hm.get(i))  {
 						String sentry = hm.get(i); 
 						b.write(sentry);
 					}
