@@ -31,14 +31,8 @@ public class ElanFile {
         tiers = new ArrayList<ElanTier>();
     }
 
-    public ElanFile(InputStream inputStream, Charset charset) {
-        try {
-            read(inputStream);
-        } catch (JDOMException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+    public ElanFile(InputStream inputStream, Charset charset) throws JDOMException, IOException {
+        read(inputStream);
     }
 
     public void read(InputStream inputStream) throws JDOMException, IOException {
@@ -92,8 +86,10 @@ public class ElanFile {
         // id.
         elements = root.getChild("TIME_ORDER").getChildren("TIME_SLOT");
         for (org.jdom.Element e : elements) {
-            // Every TIME_SLOT must carry a TIME_VALUE, in decimal milliseconds.
-            timeslots.put(e.getAttributeValue("TIME_SLOT_ID"), Long.parseLong(e.getAttributeValue("TIME_VALUE")));
+            // A TIME_VALUE is in decimal milliseconds. An unaligned slot has none and is left out.
+            if (e.getAttributeValue("TIME_VALUE") != null) {
+                timeslots.put(e.getAttributeValue("TIME_SLOT_ID"), Long.parseLong(e.getAttributeValue("TIME_VALUE")));
+            }
         }
 
         elements = root.getChildren("TIER");
@@ -104,12 +100,14 @@ public class ElanFile {
             tier.setAnnotator(e.getAttributeValue("ANNOTATOR"));
             List<org.jdom.Element> annotations = e.getChildren("ANNOTATION");
             for (org.jdom.Element annotationElement : annotations) {
-                // Only time-aligned annotations are read. Each ANNOTATION is expected to hold an
-                // ALIGNABLE_ANNOTATION, otherwise alignable is null here.
+                // Only time-aligned annotations are read. A reference annotation, or one on a slot
+                // without a time value, is skipped.
                 org.jdom.Element alignable = annotationElement.getChild("ALIGNABLE_ANNOTATION");
+                if (alignable == null || !timeslots.containsKey(alignable.getAttributeValue("TIME_SLOT_REF1"))
+                        || !timeslots.containsKey(alignable.getAttributeValue("TIME_SLOT_REF2"))) {
+                    continue;
+                }
                 ElanAnnotation annotation = new ElanAnnotation();
-                // The referenced slot id must exist in the map. Otherwise get returns null, and
-                // unboxing it into the long setter throws.
                 annotation.setStartTime(timeslots.get(alignable.getAttributeValue("TIME_SLOT_REF1")));
                 annotation.setEndTime(timeslots.get(alignable.getAttributeValue("TIME_SLOT_REF2")));
                 // Surrounding whitespace is trimmed, and a missing ANNOTATION_VALUE yields null.
@@ -144,7 +142,9 @@ public class ElanFile {
         for (ElanLinkedFile file : mediaFiles) {
             org.jdom.Element elem = new org.jdom.Element("MEDIA_DESCRIPTOR");
             elem.setAttribute("MEDIA_URL", file.getURL());
-            elem.setAttribute("RELATIVE_MEDIA_URL", file.getRelativeURL());
+            if (file.getRelativeURL() != null) {
+                elem.setAttribute("RELATIVE_MEDIA_URL", file.getRelativeURL());
+            }
             elem.setAttribute("MIME_TYPE", file.getMimeType());
             elem.setAttribute("TIME_ORIGIN", "" + file.getTimeOrigin());
             header.addContent(elem);
@@ -153,7 +153,9 @@ public class ElanFile {
         for (ElanLinkedFile file : linkedFiles) {
             org.jdom.Element elem = new org.jdom.Element("LINKED_FILE_DESCRIPTOR");
             elem.setAttribute("LINK_URL", file.getURL());
-            elem.setAttribute("RELATIVE_LINK_URL", file.getRelativeURL());
+            if (file.getRelativeURL() != null) {
+                elem.setAttribute("RELATIVE_LINK_URL", file.getRelativeURL());
+            }
             elem.setAttribute("MIME_TYPE", file.getMimeType());
             elem.setAttribute("TIME_ORIGIN", "" + file.getTimeOrigin());
             header.addContent(elem);
@@ -348,7 +350,7 @@ public class ElanFile {
     public void removeTierByID(String id) {
         for (int i = 0; i < tiers.size(); i++) {
             if (tiers.get(i).getID().equals(id)) {
-                tiers.remove(i);
+                tiers.remove(i--);
             }
         }
     }

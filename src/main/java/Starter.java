@@ -84,6 +84,7 @@ public class Starter {
 		FileInputStream reader = new FileInputStream(inFilename); 
 		// Decoded with the platform default charset.
 		ElanFile file = new ElanFile(reader, Charset.defaultCharset());
+		reader.close();
 		List<ElanFile.ElanTier> tiers = file.getTiers(); 
 		int agentcount = tiers.size(); 
 		for (int i=1; i<=agentcount; i++) {
@@ -99,8 +100,8 @@ public class Starter {
 			ElanFile.ElanTier locationElanTier = new ElanFile.ElanTier("Agent "+i+" - Ort"); 
 			List<ElanFile.ElanAnnotation> anns = actionElanTier.getAnnotations(); 
 			// Forces the first annotation to start at 0, because the second-step loop starts at
-			// agentTime 0. A tier with no annotations fails here.
-			if (0!=anns.get(0).getStartTime()) {
+			// agentTime 0. A tier with no annotations is left as it is.
+			if (!anns.isEmpty() && 0!=anns.get(0).getStartTime()) {
 				anns.get(0).setStartTime(0L); 
 			}
 			String lastLocation = "", Action;
@@ -139,7 +140,7 @@ public class Starter {
 						}
 						// an unknown previous location has already been reported above
 						else if (ISREACHABLE.containsKey(lastLocation) && !ISREACHABLE.get(lastLocation).contains(location)) {
-							System.err.println("Error:"+(agentTime/1000)+"Location"+location+" is not reachable from "+lastLocation); 
+							System.err.println("Error:"+(agentTime/1000)+" Location "+location+" is not reachable from "+lastLocation); 
 							errors++;
 						}
 					}
@@ -151,12 +152,13 @@ public class Starter {
 				if (!durations.containsKey(durkey)) {
 					durations.put(durkey, new ArrayList<Integer>()); 
 				}
+				// A gap before the annotation is passed over in whole seconds.
+				while (agentTime < ann.getStartTime()) agentTime += 1000;
 				long tmp = agentTime;
 				int dur = 0;
 				// Steps through the annotation in whole seconds from where the previous
 				// annotation's steps stopped. For example, start 0 and end 2500 give entries for
-				// seconds 0, 1 and 2, leaving agentTime at 3000. An annotation starting after
-				// agentTime gets no steps.
+				// seconds 0, 1 and 2, leaving agentTime at 3000.
 				while ((agentTime >= ann.getStartTime()) && (agentTime < ann.getEndTime())) {
 					String s = getPlanEntry(0==dur, Agent, Action, fromLocation, location); 
 					annotation.get(Agent).put((int)(agentTime/1000), s); 

@@ -70,7 +70,7 @@ public class StarterTest {
         String err = printed[1];
         assertTrue(err, err.contains("Error:2 Action dancing is not allowed"));
         assertTrue(err, err.contains("Error:4 Action working cannot change location from corr1 to corr2"));
-        assertTrue(err, err.contains("Error:6Locationroom218 is not reachable from corr2"));
+        assertTrue(err, err.contains("Error:6 Location room218 is not reachable from corr2"));
         assertTrue(err, err.contains("Error:8 The annotation working-room218 in tier Agent 1 - Aktion is to short (500)"));
         assertTrue(err, err.endsWith("Found 4 errors while processing annotation file." + System.lineSeparator()));
     }
@@ -110,6 +110,10 @@ public class StarterTest {
                 "6 ,,(walking-agent1-corr1-corr2)",
                 "7 ,*,(makeCoffee-agent1)",
                 "8 ,,(makeCoffee-agent1)"), Files.readAllLines(plan.toPath()));
+        // a gap between two annotations leaves its seconds empty
+        run("-f", eaf(new String[] {"working-corr1 0 2000", "working-corr1 4000 5000"}).getPath(), "-p", plan.getPath());
+        assertEquals(Arrays.asList("0 ,*,(working-agent1-corr1)", "1 ,,(working-agent1-corr1)", "2 ", "3 ",
+                "4 ,*,(working-agent1-corr1)"), Files.readAllLines(plan.toPath()));
     }
 
     @Test
