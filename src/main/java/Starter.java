@@ -106,9 +106,8 @@ public class Starter {
 			}
 			String lastLocation = "", Action;
 			for (ElanFile.ElanAnnotation ann: anns) {
-				String[] parts; long duration;
-				parts = ann.getValue().split("-");
-				duration = ann.getEndTime()-ann.getStartTime();
+				String[] parts = ann.getValue().split("-");
+				long duration = ann.getEndTime()-ann.getStartTime();
 				if (duration<1000) { 
 					System.err.println("Error:"+(agentTime/1000)+" The annotation "+ann.getValue()+" in tier "+tiername+" is to short (" + duration + ")");
 					errors++; 
@@ -160,8 +159,7 @@ public class Starter {
 				// annotation's steps stopped. For example, start 0 and end 2500 give entries for
 				// seconds 0, 1 and 2, leaving agentTime at 3000.
 				while ((agentTime >= ann.getStartTime()) && (agentTime < ann.getEndTime())) {
-					String s = getPlanEntry(0==dur, Agent, Action, fromLocation, location); 
-					annotation.get(Agent).put((int)(agentTime/1000), s); 
+					annotation.get(Agent).put((int)(agentTime/1000), getPlanEntry(0==dur, Agent, Action, fromLocation, location)); 
 					System.out.println(agentTime/1000 + " " +Action+" "+Agent+" "+location); 
 					agentTime += 1000; 
 					dur++;
@@ -170,8 +168,7 @@ public class Starter {
 				// Reports annotations that produced no second steps, such as one lying entirely
 				// before agentTime.
 				if (tmp == agentTime) { System.err.println("Skipping annotation "+ann.getValue() + " in tier "+ tiername + " with duration " + duration); }
-				ElanFile.ElanAnnotation locann = new ElanFile.ElanAnnotation(location, ann.getStartTime(), ann.getEndTime()); 
-				locationElanTier.addAnnotation(locann);
+				locationElanTier.addAnnotation(new ElanFile.ElanAnnotation(location, ann.getStartTime(), ann.getEndTime()));
 				// Measured in seconds: the second after the last one written for any agent.
 				maxAgentTime = Math.max(maxAgentTime,(agentTime/1000));
 			}
@@ -179,14 +176,13 @@ public class Starter {
 			file.addTier(locationElanTier); 
 		}
 		if (null != planWriter) {
-			BufferedWriter b = new BufferedWriter((planWriter)); 
+			BufferedWriter b = new BufferedWriter(planWriter); 
 			for (int i=0; i<maxAgentTime; i++) {
 				b.write(""+i+" "); 
 				for (int agentI=0; agentI<maxAgentI; agentI++) {
 					HashMap<Integer,String> hm = annotation.get("agent"+(agentI+1)); 
 					if (null != hm && null != hm.get(i))  {
-						String sentry = hm.get(i); 
-						b.write(sentry);
+						b.write(hm.get(i));
 					}
 				}
 				b.write("\n"); 
