@@ -153,7 +153,7 @@ public class Starter {
 				}
 				// A gap before the annotation is passed over in whole seconds.
 				while (agentTime < ann.getStartTime()) agentTime += 1000;
-				long tmp = agentTime;
+				long agentTimeBefore = agentTime;
 				int dur = 0;
 				// Steps through the annotation in whole seconds from where the previous
 				// annotation's steps stopped. For example, start 0 and end 2500 give entries for
@@ -167,7 +167,7 @@ public class Starter {
 				durations.get(durkey).add(dur); 
 				// Reports annotations that produced no second steps, such as one lying entirely
 				// before agentTime.
-				if (tmp == agentTime) { System.err.println("Skipping annotation "+ann.getValue() + " in tier "+ tiername + " with duration " + duration); }
+				if (agentTimeBefore == agentTime) { System.err.println("Skipping annotation "+ann.getValue() + " in tier "+ tiername + " with duration " + duration); }
 				locationElanTier.addAnnotation(new ElanFile.ElanAnnotation(location, ann.getStartTime(), ann.getEndTime()));
 				// Measured in seconds: the second after the last one written for any agent.
 				maxAgentTime = Math.max(maxAgentTime,(agentTime/1000));
